@@ -1,0 +1,5 @@
+// Stand-in for the Samsung IAP SDK (a billing service): a purchase, passed through unread.
+package com.samsung.android.sdk.iap.lib.vo;
+
+public class PurchaseVo {
+}
