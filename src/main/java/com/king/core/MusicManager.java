@@ -435,6 +435,13 @@ MediaPlayer.OnPreparedListener
 
    public void ReleaseResource(int handle)
    {
+      synchronized (mMediaPlayerSynchronize)
+      {
+         // The cached file stays, since other handles may share it.
+         mMusicHandles.remove(handle);
+         if (mPlayingHandle == handle)
+            mPlayingHandle = -1;
+      }
    }
 
    public void Suspend()
