@@ -217,4 +217,35 @@ public class MusicManagerTest {
         idle(0);
         assertFalse(music.IsPlaying() || players.get(0).isPlaying());
     }
+
+    @Test
+    public void reloadSuspendedPlayStartPastTheEndUnknownHandleAndDeniedFocus() throws Exception {
+        MusicManager music = start();
+        byte[] shorter = {1, 2, 3};
+        music.LoadResource("theme.ogg", shorter);
+        int handle = music.LoadResource("theme.ogg", AUDIO);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(activity.getCacheDir(), "theme.ogg").toPath()));
+
+        music.Suspend();
+        music.Play(handle, 0, 2.0f);
+        assertEquals(2.0f, music.GetTimePosition(), 0f);
+        music.Resume();
+        idle(0);
+        assertEquals(2000, players.get(2).getCurrentPosition());
+
+        music.Play(handle, 1, 5.0f);
+        idle(0);
+        assertTrue(players.get(2).isPlaying());
+        assertEquals(0f, music.GetTimePosition(), 0f);
+        music.Play(99, 0, 0f);
+        assertFalse(music.IsPlaying() || players.get(2).isPlaying());
+
+        music.Play(handle, 0, 0f);
+        music.Suspend();
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        music.Resume();
+        idle(0);
+        assertTrue(music.IsPlaying());
+        assertFalse(players.get(4).isPlaying());
+    }
 }
