@@ -57,6 +57,14 @@ public class ShadowAdProvider {
         Engine.record("logBreadcrumb", breadcrumb);
     }
 
+    /**
+     * The engine's own move: its state machine enters a state before it calls the matching
+     * onEnter* of the Java side. Examples and tests that play the engine call this.
+     */
+    public static void enter(long address, AdProvider.State state) {
+        move(address, state.value);
+    }
+
     private static void move(long address, int newState) {
         synchronized (sStates) {
             sStates.put(address, newState);
