@@ -3,6 +3,10 @@ package com.king.adprovider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.king.adprovider.AdProvider.NonStateEvent;
 import com.king.adprovider.AdProvider.State;
@@ -57,5 +61,23 @@ public class AdProviderNativeCallbackWrapperTest {
         assertArrayEquals(new Object[] {"LOAD", 1009, "no ads", 0x51L}, Engine.last("moveToLoadErrorState").args);
         assertArrayEquals(new Object[] {"PLAY", 405, "failed", 2.5f, 0x51L}, Engine.last("moveToShowErrorState").args);
         assertEquals(State.ReadyToLoad, wrapper.currentState());
+    }
+
+    @Test
+    public void whatPostedAdCodeThrowsIsCaughtAndTheMainThreadGoesOn() {
+        final List<String> ran = new ArrayList<String>();
+        new AdRunnable() {
+            public void wrappedCode() {
+                throw new IllegalStateException("no controller yet");
+            }
+        }.postOnMainThread();
+        new AdRunnable() {
+            public void wrappedCode() {
+                ran.add("next");
+            }
+        }.postOnMainThread();
+        assertTrue(ran.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("next"), ran);
     }
 }

@@ -195,6 +195,8 @@ public class GoogleAdImplementationWrapperTest {
 
         mActivity.pause();
         ad.onEnterPlayingPaused();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        mActivity.get().getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         mActivity.resume();

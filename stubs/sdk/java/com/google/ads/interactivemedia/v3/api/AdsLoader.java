@@ -54,6 +54,7 @@ public class AdsLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                AdError failure;
                 try {
                     final Ad ad = readVast(request.mAdTagUrl, new ArrayList<String>(), new ArrayList<String>());
                     mMainHandler.post(new Runnable() {
@@ -65,17 +66,21 @@ public class AdsLoader {
                             }
                         }
                     });
-                } catch (final AdError error) {
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            AdErrorEvent event = new AdErrorEvent(error);
-                            for (AdErrorEvent.AdErrorListener listener : mErrorListeners) {
-                                listener.onAdError(event);
-                            }
-                        }
-                    });
+                    return;
+                } catch (AdError error) {
+                    failure = error;
+                } catch (RuntimeException ex) {
+                    failure = new AdError(AdError.AdErrorType.LOAD, 100, "cannot read the VAST of " + request.mAdTagUrl + ": " + ex);
                 }
+                final AdErrorEvent event = new AdErrorEvent(failure);
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (AdErrorEvent.AdErrorListener listener : mErrorListeners) {
+                            listener.onAdError(event);
+                        }
+                    }
+                });
             }
         }).start();
     }
