@@ -161,7 +161,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>  {
 	                input.close();
 	            if (mResult != null)
 	            	mListener.onDownloadCompleted(this, mResult);
-	            else
+	            else if (errorString == null)
 	            	mListener.onDownloadFailed(this, "No data received");
 	        } catch (IOException e) {
 	        	mListener.onDownloadFailed(this, "Internal exception");

@@ -1274,7 +1274,7 @@ public class GalrovikSDK
 				ret = true;
 			}
 
-			boolean isLinearAd = request.mIsLinearAd;
+			boolean isLinearAd = request != null && request.mIsLinearAd;
 		
 		    sContext.runOnUiThread(new Runnable()
 		    {
