@@ -37,11 +37,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -64,13 +66,13 @@ public class GalrovikSDKTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private Activity activity;
-    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private final LinkedBlockingQueue<String> served = new LinkedBlockingQueue<String>();
     private HttpServer server;
 
     private Activity start() {
         Engine.clear();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(GalrovikSDK.internalConfigure(activity, true, false));
         return activity;
@@ -181,6 +183,213 @@ public class GalrovikSDKTest {
         assertEquals(event(event(missing, GalrovikSDK.GALROVIK_EVENT_IMAGE_FAILED)), events("post_image_event"));
         assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetImageStatus(missing));
         assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, GalrovikSDK.internalShowImage(handle, 0, 0, 0, 0, 0, 0, 0));
+    }
+
+    /** The size the device reads from the video's own header once it is known. */
+    private void size(int player, int width, int height) {
+        ShadowMediaPlayer shadow = shadowOf(players.get(player));
+        ReflectionHelpers.setField(shadow, "videoWidth", width);
+        ReflectionHelpers.setField(shadow, "videoHeight", height);
+    }
+
+    @Test
+    public void videoIsReceivedPlayedPausedResumedFinishedStoppedAndQueried() throws Exception {
+        start();
+        GalrovikSDK.internalOnResume();
+        int main = GalrovikSDK.internalRequestVideo(video("main.mp4", new MediaInfo(3000, 100)), false, 0);
+        size(0, 640, 480);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_PENDING, GalrovikSDK.internalGetVideoStatus(main));
+        idle(100);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_READY_TO_PLAY, GalrovikSDK.internalGetVideoStatus(main));
+        assertEquals(640L << 32, new GalrovikSDK().internalQueryInt(0, main));
+        assertEquals(480L << 32, new GalrovikSDK().internalQueryInt(1, main));
+        assertEquals(3000, GalrovikSDK.internalGetVideoDuration(main));
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        assertEquals(7, GalrovikSDK.internalGetVideoVolume(main));
+
+        GalrovikSDK.internalSetOrientation(main, 1);
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_OK, GalrovikSDK.internalPlayVideo(main, 0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_PLAYING, GalrovikSDK.internalGetVideoStatus(main));
+        FrameLayout.LayoutParams fitted = layout("sVideoView");
+        assertEquals(event(1440, 1080), event(fitted.width, fitted.height));
+        idle(1000);
+        assertEquals(1000, GalrovikSDK.internalGetVideoPosition(main));
+        assertTrue(GalrovikSDK.internalPauseVideo(main));
+        assertTrue(GalrovikSDK.internalResumeVideo(main));
+        idle(2000);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_FINISHED, GalrovikSDK.internalGetVideoStatus(main));
+        assertTrue(GalrovikSDK.internalReleaseVideo(main));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+        int linear = GalrovikSDK.internalRequestVideo(video("linear.mp4", new MediaInfo(5000, 0)), true, 0);
+        size(1, 640, 480);
+        idle(0);
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_OK, GalrovikSDK.internalUpdateVideoWindow(linear, 0, 0, 640, 360, false));
+        GalrovikSDK.internalPlayVideo(linear, 0);
+        fitted = layout("sAdVideoView");
+        assertEquals(event(480, 360), event(fitted.width, fitted.height));
+        idle(1500);
+        assertTrue(GalrovikSDK.internalStopVideo(linear));
+        assertEquals(event(event(main, 0, 0), event(main, 1, 2), event(main, 6, 0), event(main, 7, 2), event(main, 2, 3000),
+                event(linear, 0, 0), event(linear, 1, 2), event(linear, 3, 1500)), events("post_video_event"));
+    }
+
+    @Test
+    public void anErrorWhilePlayingPostsFailedAndNothingAfterIt() throws Exception {
+        start();
+        GalrovikSDK.internalOnResume();
+        MediaInfo info = new MediaInfo(3000, 0);
+        info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        int handle = GalrovikSDK.internalRequestVideo(video("broken.mp4", info), false, 0);
+        idle(0);
+        GalrovikSDK.internalPlayVideo(handle, 0);
+        idle(3000);
+        GalrovikSDK.internalStopVideo(handle);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetVideoStatus(handle));
+        assertEquals(event(event(handle, 0, 0), event(handle, 1, 2), event(handle, -1, 0)), events("post_video_event"));
+    }
+
+    @Test
+    public void anHttpVideoWithABufferTargetIsReceivedOnceWhenBuffered() throws Exception {
+        start();
+        String uri = serve(new byte[64]) + "/creative";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(3000, 0));
+        int handle = GalrovikSDK.internalRequestVideo(uri, false, 50);
+        idle(0);
+        MediaPlayer player = players.get(0);
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+        buffering.onBufferingUpdate(player, 95);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_PENDING, GalrovikSDK.internalGetVideoStatus(handle));
+        buffering.onBufferingUpdate(player, 100);
+        buffering.onBufferingUpdate(player, 100);
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_READY_TO_PLAY, GalrovikSDK.internalGetVideoStatus(handle));
+        assertEquals(event(event(handle, 0, 0)), events("post_video_event"));
+    }
+
+    @Test
+    public void unknownHandlesAndUnreadableSourcesAreRefused() throws Exception {
+        start();
+        String missing = "file://" + tmp.getRoot() + "/none.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        assertEquals(0, GalrovikSDK.internalRequestVideo(missing, false, 0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertFalse(GalrovikSDK.internalReleaseVideo(42));
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, GalrovikSDK.internalPlayVideo(42, 0));
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, GalrovikSDK.internalUpdateVideoWindow(42, 0, 0, 1, 1, true));
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, new GalrovikSDK().internalQueryInt(0, 42));
+        assertEquals(-1, GalrovikSDK.internalGetVideoDuration(42));
+    }
+
+    /** Waits until the latest download task has finished and handed its wake lock back. */
+    private static void awaitDownload() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void downloadsHandTheCappedBytesOrTheFailureToTheEngine() throws Exception {
+        start();
+        byte[] body = new byte[10000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        String base = serve(body);
+        int capped = GalrovikSDK.internalRequestDownload(base + "/creative", 5000);
+        awaitDownload();
+        File file = tmp.newFile("data.bin");
+        Files.write(file.toPath(), body);
+        int whole = GalrovikSDK.internalRequestDownload("file://" + file.getPath(), 0);
+        awaitDownload();
+        List<Engine.Call> done = Engine.calls("on_download_complete");
+        assertEquals(event(capped, whole), event(done.get(0).arg(0), done.get(1).arg(0)));
+        assertArrayEquals(Arrays.copyOf(body, 5000), (byte[]) done.get(0).arg(1));
+        assertArrayEquals(body, (byte[]) done.get(1).arg(1));
+
+        int notFound = GalrovikSDK.internalRequestDownload(base + "/none", 0);
+        awaitDownload();
+        int missing = GalrovikSDK.internalRequestDownload("file://" + tmp.getRoot() + "/none.bin", 0);
+        awaitDownload();
+        List<Engine.Call> failed = Engine.calls("on_download_failed");
+        assertEquals(2, failed.size());
+        assertEquals(event(notFound, "No data received"), event(failed.get(0).args));
+        assertEquals(missing, failed.get(1).arg(0));
+        assertTrue(((String) failed.get(1).arg(1)).startsWith("java.io.FileNotFoundException"));
+    }
+
+    @Test
+    public void adControlsFollowBothMasksAndTapsReachTheEngine() throws Exception {
+        start();
+        GalrovikSDK.internalOnResume();
+        int main = GalrovikSDK.internalRequestVideo(video("main.mp4", new MediaInfo(30000, 0)), false, 0);
+        int linear = GalrovikSDK.internalRequestVideo(video("linear.mp4", new MediaInfo(30000, 0)), true, 0);
+        idle(0);
+        GalrovikSDK.internalPlayVideo(main, 0);
+        back(ShadowDialog.getLatestDialog());
+        GalrovikSDK.internalPlayVideo(linear, 1);
+        Dialog controls = ShadowDialog.getLatestDialog();
+        ViewGroup content = controls.findViewById(android.R.id.content);
+        View exit = content.getChildAt(1);
+        View link = content.getChildAt(2);
+        TextView time = (TextView) content.getChildAt(3);
+        assertEquals(event(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), visibility(exit, link, time));
+
+        content.getChildAt(0).performClick();
+        link.performClick();
+        exit.performClick();
+        back(controls);
+        List<String> taps = new ArrayList<String>();
+        for (Engine.Call call : Engine.calls()) {
+            if (!call.name.startsWith("post_") && !call.name.equals("on_screen_changed")) {
+                taps.add(call.name);
+            }
+        }
+        assertEquals(Arrays.asList("on_tap_ad", "on_tap_link", "on_exit_or_skip", "on_exit_or_skip"), taps);
+
+        GalrovikSDK.internalShowLink(true);
+        GalrovikSDK.internalShowAdTime(true, 125.4f, 1, 3);
+        assertEquals("Ad 2/3 : (2.05)", time.getText().toString());
+        assertEquals(event(View.INVISIBLE, View.VISIBLE, View.VISIBLE), visibility(exit, link, time));
+        GalrovikSDK.internalShowExitButton(true);
+        GalrovikSDK.internalShowAdComponents(0x8 | 0x10, false);
+        assertEquals(event(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), visibility(exit, link, time));
+        GalrovikSDK.setComponentLayout(3, false, true, false, 0, 0, 0, 0, 0, 0);
+        GalrovikSDK.internalShowAdComponents(0x8 | 0x10, true);
+        GalrovikSDK.internalShowExitButton(false);
+        assertEquals(event(View.INVISIBLE, View.INVISIBLE, View.VISIBLE), visibility(exit, link, time));
+        GalrovikSDK.internalShowAdTime(true, -1f, 1, 3);
+        assertEquals("Ad 2/3", time.getText().toString());
+    }
+
+    private static void back(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static List<Object> visibility(View... views) {
+        List<Object> found = new ArrayList<Object>();
+        for (View view : views) {
+            found.add(view.getVisibility());
+        }
+        return found;
+    }
+
+    @Test
+    public void goToAndPostAUriAndIssueAdHandles() throws Exception {
+        start();
+        assertTrue(GalrovikSDK.internalGoToURI("https://example.org/offer?id=7"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(event(Intent.ACTION_VIEW, "https://example.org/offer?id=7"), event(view.getAction(), view.getDataString()));
+        String base = serve(new byte[] {'o', 'k'});
+        assertTrue(GalrovikSDK.internalPostURI(base + "/creative?event=start"));
+        assertEquals("GET /creative?event=start", served.poll(5, TimeUnit.SECONDS));
+
+        GalrovikSDK.internalTerminate();
+        assertEquals(0, GalrovikSDK.internalRequestAd());
+        start();
+        assertEquals(event(1, 2), event(GalrovikSDK.internalRequestAd(), GalrovikSDK.internalRequestAd()));
     }
 
     private static FrameLayout.LayoutParams layout(String view) {
