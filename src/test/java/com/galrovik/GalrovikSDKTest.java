@@ -103,7 +103,7 @@ public class GalrovikSDKTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** A video file the media player knows as the device would: its duration and size. */
+    /** A video file that the media player knows as the device would: its duration and timed events. */
     private String video(String name, MediaInfo info) throws Exception {
         String uri = "file://" + tmp.newFile(name).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
@@ -178,8 +178,7 @@ public class GalrovikSDKTest {
 
         Engine.clear();
         int missing = GalrovikSDK.internalRequestImage("file://" + tmp.getRoot() + "/none.png");
-        assertNotNull(Engine.await("post_image_event", 5000));
-        Thread.sleep(200);
+        awaitDownload();
         assertEquals(event(event(missing, GalrovikSDK.GALROVIK_EVENT_IMAGE_FAILED)), events("post_image_event"));
         assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetImageStatus(missing));
         assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, GalrovikSDK.internalShowImage(handle, 0, 0, 0, 0, 0, 0, 0));
