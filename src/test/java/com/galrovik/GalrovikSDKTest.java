@@ -341,7 +341,7 @@ public class GalrovikSDKTest {
         back(controls);
         List<String> taps = new ArrayList<String>();
         for (Engine.Call call : Engine.calls()) {
-            if (!call.name.startsWith("post_") && !call.name.equals("on_screen_changed")) {
+            if (call.name.startsWith("on_tap_") || call.name.equals("on_exit_or_skip")) {
                 taps.add(call.name);
             }
         }
