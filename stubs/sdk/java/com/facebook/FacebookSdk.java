@@ -1,0 +1,60 @@
+package com.facebook;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.facebook.internal.ServerProtocol;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Stand-in for the Facebook SDK (a sign-in service): the SDK's settings. The app start initialises it
+ * (SdkInitProvider) and so begins with no current token and no trackers.
+ */
+public final class FacebookSdk {
+    private static Context applicationContext;
+    private static String applicationId;
+    private static String graphApiVersion = ServerProtocol.getDefaultAPIVersion();
+    private static Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+        AccessTokenTracker.tracking.clear();
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    public static synchronized boolean isInitialized() {
+        return applicationContext != null;
+    }
+
+    public static synchronized void setApplicationId(String id) {
+        applicationId = id;
+    }
+
+    public static synchronized String getApplicationId() {
+        return applicationId;
+    }
+
+    public static synchronized void setGraphApiVersion(String version) {
+        graphApiVersion = version;
+    }
+
+    public static synchronized String getGraphApiVersion() {
+        return graphApiVersion;
+    }
+
+    public static synchronized void setExecutor(Executor newExecutor) {
+        executor = newExecutor;
+    }
+
+    public static synchronized Executor getExecutor() {
+        return executor;
+    }
+
+    public static String getSdkVersion() {
+        return "5.0.0";
+    }
+}

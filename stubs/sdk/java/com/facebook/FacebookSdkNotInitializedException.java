@@ -1,0 +1,8 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK (a sign-in service): the SDK was used before the app start initialised it. */
+public class FacebookSdkNotInitializedException extends FacebookException {
+    public FacebookSdkNotInitializedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.facebook.internal;
+
+import com.facebook.FacebookSdk;
+import com.facebook.FacebookSdkNotInitializedException;
+
+/** Stand-in for the Facebook SDK (a sign-in service): checks that the app start initialised the SDK. */
+public final class Validate {
+    private Validate() {
+    }
+
+    public static void sdkInitialized() {
+        if (!FacebookSdk.isInitialized()) {
+            throw new FacebookSdkNotInitializedException("The SDK has not been initialized.");
+        }
+    }
+}
