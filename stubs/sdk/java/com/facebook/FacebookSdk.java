@@ -1,6 +1,7 @@
 package com.facebook;
 
-import android.content.Context;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.os.AsyncTask;
 
 import com.facebook.internal.ServerProtocol;
@@ -8,11 +9,11 @@ import com.facebook.internal.ServerProtocol;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the Facebook SDK (a sign-in service): the SDK's settings. The app start initialises it
- * (SdkInitProvider) and so begins with no current token and no trackers.
+ * Stand-in for the Facebook SDK (a sign-in service): the SDK's settings. It initialises itself with
+ * the running app; a new app (an app start) begins with no current token and no trackers.
  */
 public final class FacebookSdk {
-    private static Context applicationContext;
+    private static Application application;
     private static String applicationId;
     private static String graphApiVersion = ServerProtocol.getDefaultAPIVersion();
     private static Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
@@ -20,14 +21,14 @@ public final class FacebookSdk {
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-        AccessTokenTracker.tracking.clear();
-        AccessToken.setCurrentAccessToken(null);
-    }
-
     public static synchronized boolean isInitialized() {
-        return applicationContext != null;
+        Application running = ActivityThread.currentApplication();
+        if (running != application) {
+            application = running;
+            AccessTokenTracker.tracking.clear();
+            AccessToken.setCurrentAccessToken(null);
+        }
+        return application != null;
     }
 
     public static synchronized void setApplicationId(String id) {

@@ -1,6 +1,6 @@
 package com.facebook;
 
-/** Stand-in for the Facebook SDK (a sign-in service): the SDK was used before the app start initialised it. */
+/** Stand-in for the Facebook SDK (a sign-in service): the SDK was used outside an app. */
 public class FacebookSdkNotInitializedException extends FacebookException {
     public FacebookSdkNotInitializedException(String message) {
         super(message);

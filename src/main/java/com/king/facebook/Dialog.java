@@ -32,6 +32,7 @@ public class Dialog {
 		    @Override
 		    public void onSuccess(GameRequestDialog.Result result) {
 		    	Logging.logInfo(tag, "onSuccess " + result + " " + result.getRequestId());
+		    	dialogEventData = new DialogEventData();
 		    	List<String> recipients = result.getRequestRecipients();
 		    	dialogEventData.success = true;
 		    	dialogEventData.recipients = recipients.toArray( new String[ recipients.size() ] );
@@ -42,6 +43,7 @@ public class Dialog {
 		    @Override
 		    public void onCancel() {
 		    	Logging.logInfo(tag, "onCancel");
+		    	dialogEventData = new DialogEventData();
 		    	dialogEventData.success = false;
 		    	dialogEventData.canceled = true;
 		    	FacebookSdkWrapper.GetEventQueue().add(SdkEvent.create(dialogEventData));
@@ -50,6 +52,7 @@ public class Dialog {
 		    @Override
 		    public void onError(FacebookException error) {
 		    	Logging.logInfo(tag, "onError " + error);
+		    	dialogEventData = new DialogEventData();
 		    	dialogEventData.success = false;
 		    	dialogEventData.errorMessage = error.toString();
 		    	FacebookSdkWrapper.GetEventQueue().add(SdkEvent.create(dialogEventData));

@@ -3,7 +3,7 @@ package com.facebook.internal;
 import com.facebook.FacebookSdk;
 import com.facebook.FacebookSdkNotInitializedException;
 
-/** Stand-in for the Facebook SDK (a sign-in service): checks that the app start initialised the SDK. */
+/** Stand-in for the Facebook SDK (a sign-in service): checks that the SDK runs in an app. */
 public final class Validate {
     private Validate() {
     }
