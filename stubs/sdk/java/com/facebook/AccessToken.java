@@ -23,7 +23,6 @@ public final class AccessToken {
     private final String userId;
     private final Set<String> permissions;
     private final Date expires;
-    private final Date lastRefresh;
     private final Date dataAccessExpirationTime;
 
     public AccessToken(String token, String applicationId, String userId, Collection<String> permissions,
@@ -35,7 +34,6 @@ public final class AccessToken {
         this.permissions = Collections.unmodifiableSet(
                 permissions != null ? new HashSet<String>(permissions) : new HashSet<String>());
         this.expires = expirationTime != null ? expirationTime : new Date(Long.MAX_VALUE);
-        this.lastRefresh = lastRefreshTime != null ? lastRefreshTime : new Date();
         this.dataAccessExpirationTime = dataAccessExpirationTime != null ? dataAccessExpirationTime : new Date(Long.MAX_VALUE);
     }
 
@@ -86,10 +84,6 @@ public final class AccessToken {
 
     public Date getExpires() {
         return expires;
-    }
-
-    public Date getLastRefresh() {
-        return lastRefresh;
     }
 
     public Date getDataAccessExpirationTime() {

@@ -43,10 +43,6 @@ public final class FacebookSdk {
         graphApiVersion = version;
     }
 
-    public static synchronized String getGraphApiVersion() {
-        return graphApiVersion;
-    }
-
     public static synchronized void setExecutor(Executor newExecutor) {
         executor = newExecutor;
     }
