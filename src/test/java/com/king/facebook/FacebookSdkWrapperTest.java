@@ -18,13 +18,13 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.king.core.MainActivity;
+import com.king.facebook.eventdata.AppLinkEventData;
 import com.king.facebook.eventdata.DataAccessRefreshedData;
 import com.king.facebook.eventdata.DialogEventData;
 import com.king.facebook.eventdata.LoginEventData;
 import com.king.facebook.eventdata.OpenSessionEventData;
 import com.king.facebook.eventdata.PermissionEventData;
 import com.king.facebook.eventdata.TokenChangeEventData;
-import com.king.facebook.eventdata.AppLinkEventData;
 
 import org.junit.Before;
 import org.junit.Test;
