@@ -16,14 +16,15 @@ public class FFARConfigHelper {
          */
         public void AddSession(Session session)
         {
+            mSession = session;
             mConfig = new Config(session);
         }
         public Config mConfig = null;
     }
 
     /**
-     * FFARHelper.CreateSession calls this when its session exists. After that, mConfig is also the
-     * config that FFARHelper reads.
+     * Binds the session as ACConfig.AddSession does, which FFARHelper.CreateSession calls when its
+     * session exists. After that, mConfig is also the config that FFARHelper reads.
      */
     public void AddSession(Session session)
     {

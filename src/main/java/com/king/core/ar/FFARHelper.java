@@ -163,6 +163,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
                             else {
                                 mCurrentConfig = config.mConfig;
                             }
+                            mSession.configure(mCurrentConfig);
                             // Set our camera texture
                             mSession.setCameraTextureName(mCameraTextureName);
 
@@ -260,6 +261,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
         if ( !(config == null) && !(config.mConfig == null) )
         {
             mCurrentConfig = config.mConfig;
+            mSession.configure(mCurrentConfig);
         }
         mSession.resume();
 
@@ -424,11 +426,11 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
                 trackingState = TRACKING_STATE_LIMITED;
                 break;
             case STOPPED:
-                trackingState = TRACKING_STATE_NORMAL;
+                trackingState = TRACKING_STATE_NO_TRACKING;
                 break;
             default:
             case TRACKING:
-                trackingState = TRACKING_STATE_NO_TRACKING;
+                trackingState = TRACKING_STATE_NORMAL;
                 break;
         }
         out.mTrackingState = trackingState;
@@ -455,11 +457,11 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
                 trackingState = TRACKING_STATE_LIMITED;
                 break;
             case STOPPED:
-                trackingState = TRACKING_STATE_NORMAL;
+                trackingState = TRACKING_STATE_NO_TRACKING;
                 break;
             default:
             case TRACKING:
-                trackingState = TRACKING_STATE_NO_TRACKING;
+                trackingState = TRACKING_STATE_NORMAL;
                 break;
         }
         out.mTrackingState = trackingState;
