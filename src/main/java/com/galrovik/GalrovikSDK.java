@@ -1264,6 +1264,11 @@ public class GalrovikSDK
 		synchronized (sContext)
 		{
 			InternalVideoRequest request = sVideoRequests.get(handle_val);
+
+			if (request == null)
+			{
+				return false;
+			}
 	
 			if (request != null)
 			{
@@ -1274,7 +1279,7 @@ public class GalrovikSDK
 				ret = true;
 			}
 
-			boolean isLinearAd = request != null && request.mIsLinearAd;
+			boolean isLinearAd = request.mIsLinearAd;
 		
 		    sContext.runOnUiThread(new Runnable()
 		    {

@@ -280,6 +280,20 @@ public class GalrovikSDKTest {
         assertEquals(-1, GalrovikSDK.internalGetVideoDuration(42));
     }
 
+    @Test
+    public void releasingAnUnknownHandleLeavesThePlayingVideoAsItWas() throws Exception {
+        start();
+        GalrovikSDK.internalOnResume();
+        int main = GalrovikSDK.internalRequestVideo(video("main.mp4", new MediaInfo(3000, 0)), false, 0);
+        idle(0);
+        GalrovikSDK.internalPlayVideo(main, 0);
+        idle(500);
+        assertFalse(GalrovikSDK.internalReleaseVideo(4242));
+        idle(500);
+        assertTrue(GalrovikSDK.internalStopVideo(main));
+        assertEquals(event(event(main, 0, 0), event(main, 1, 2), event(main, 3, 1000)), events("post_video_event"));
+    }
+
     /** Waits until the latest download task has finished and handed its wake lock back. */
     private static void awaitDownload() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {

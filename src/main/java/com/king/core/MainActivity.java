@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         mActivityHelper.onNewIntent(intent);
     }
 

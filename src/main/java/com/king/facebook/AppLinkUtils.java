@@ -23,6 +23,7 @@ public class AppLinkUtils {
 		}
 		AppLinkEventData appLinkEventData = new AppLinkEventData();
 		appLinkEventData.targetUrl = appLinkData.getString("target_url");
+		intent.removeExtra("al_applink_data");
 		Logging.logInfo(TAG, "app link " + appLinkEventData.targetUrl);
 		FacebookSdkWrapper.GetEventQueue().add(SdkEvent.create(appLinkEventData));
 	}

@@ -30,15 +30,15 @@ class PreloadingVideoBehaviour implements VideoDownloadBehaviour {
     }
 
     /**
-     * The download runs on its own thread; its outcome comes back on the main thread.
+     * The download runs on its own thread, into a file of this ad's own; its outcome comes back on the main thread.
      */
     @Override
-    public void onUrlRetrieved(final String url, Context context, MyVideoView videoView, String userAgent) {
-        mVideoFile = new File(context.getCacheDir(), "ad_video");
+    public void onUrlRetrieved(final String url, final Context context, MyVideoView videoView, String userAgent) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    mVideoFile = File.createTempFile("ad_video", null, context.getCacheDir());
                     download(url, mVideoFile);
                     new AdRunnable() {
                         public void wrappedCode() {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -276,14 +277,19 @@ public class FacebookSdkWrapperTest {
     }
 
     @Test
-    public void appLinkOfTheLaunchIntentIsQueuedOnResume() throws Exception {
+    public void eachAppLinkOfTheLaunchOrANewIntentIsQueuedOnceOnResume() throws Exception {
         Bundle appLink = new Bundle();
         appLink.putString("target_url", "https://example.org/level/12");
         Intent launch = new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLink);
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        game.pause().resume().pause().resume();
         // Each init() so far registered its listener with the process-wide ActivityHelper.
-        AppLinkEventData link = (AppLinkEventData) wrapper.pollEvents()[0].data;
-        assertEquals("https://example.org/level/12", link.targetUrl);
+        assertEquals("https://example.org/level/12", ((AppLinkEventData) events(1).get(0)).targetUrl);
+
+        Bundle invite = new Bundle();
+        invite.putString("target_url", "https://example.org/invite?from=310");
+        game.pause().newIntent(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", invite)).resume();
+        assertEquals("https://example.org/invite?from=310", ((AppLinkEventData) events(1).get(0)).targetUrl);
     }
 
     @Test

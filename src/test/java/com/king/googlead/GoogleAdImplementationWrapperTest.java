@@ -47,6 +47,7 @@ import engine.ShadowAdProvider;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAdImplementationWrapperTest {
     private static final byte[] MEDIA = "video bytes made for the check".getBytes();
+    private static final byte[] LOW = "other video bytes".getBytes();
     private final List<String> mRequests = new CopyOnWriteArrayList<String>();
     private HttpServer mServer;
     private String mBase;
@@ -59,7 +60,7 @@ public class GoogleAdImplementationWrapperTest {
             String path = exchange.getRequestURI().getPath();
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             mRequests.add(exchange.getRequestURI().toString());
-            byte[] body = path.equals("/hi.mp4") ? MEDIA : path.equals("/wrap") ? wrapper(query).getBytes()
+            byte[] body = path.equals("/hi.mp4") ? MEDIA : path.equals("/lo.mp4") ? LOW : path.equals("/wrap") ? wrapper(query).getBytes()
                     : path.equals("/vast") ? vast(query).getBytes() : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
@@ -269,5 +270,15 @@ public class GoogleAdImplementationWrapperTest {
         assertArrayEquals(new Object[] {"LOAD_ERR", ErrorCode.VIDEO_DOWNLOAD_FAILED.value, "{IMAAdErrorMessage=HTTP 404 for " + mBase + "/gone.mp4}", 0xA6L},
                 await("moveToLoadErrorState", null).args);
         assertNull(Engine.last("tryMoveTo"));
+    }
+
+    @Test
+    public void twoPreloadedAdsEachPlayTheirOwnDownload() throws Exception {
+        GoogleAdImplementationWrapper first = loadToReadyToPlay(0xB1L, "/vast?m=lo.mp4", true);
+        Engine.clear();
+        loadToReadyToPlay(0xB2L, "/vast?m=hi.mp4", true);
+        first.onEnterAboutToPlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(LOW, Files.readAllBytes(new File(shadowOf((MyVideoView) first.getVideoView()).getVideoPath()).toPath()));
     }
 }
