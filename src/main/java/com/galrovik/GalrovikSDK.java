@@ -1264,11 +1264,6 @@ public class GalrovikSDK
 		synchronized (sContext)
 		{
 			InternalVideoRequest request = sVideoRequests.get(handle_val);
-
-			if (request == null)
-			{
-				return false;
-			}
 	
 			if (request != null)
 			{
@@ -1277,6 +1272,10 @@ public class GalrovikSDK
 				sVideoRequests.remove(handle_val);
 				
 				ret = true;
+			}
+			else
+			{
+				return false;
 			}
 
 			boolean isLinearAd = request.mIsLinearAd;
