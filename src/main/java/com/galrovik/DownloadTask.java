@@ -88,6 +88,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String>  {
         if (result != null)
         	GalrovikSDK.showDebugToast("Download error: " + result);
     }
+
+	@Override
+    protected void onCancelled(String result) {
+        // a cancelled task gets this instead of onPostExecute
+        mWakeLock.release();
+    }
 	
 	@Override
 	protected String doInBackground(String... params) {
@@ -154,17 +160,20 @@ public class DownloadTask extends AsyncTask<String, Integer, String>  {
         } finally {
 	        try {
 		        if (byteOutput != null) {
-		        	mResult = byteOutput.toByteArray();
+		        	// a failed or cancelled download keeps no partial data
+		        	if (errorString == null && !isCancelled())
+		        		mResult = byteOutput.toByteArray();
 		        	byteOutput.close();
 		        }
 	            if (input != null)
 	                input.close();
 	            if (mResult != null)
 	            	mListener.onDownloadCompleted(this, mResult);
-	            else if (errorString == null)
+	            else if (errorString == null && !isCancelled())
 	            	mListener.onDownloadFailed(this, "No data received");
 	        } catch (IOException e) {
-	        	mListener.onDownloadFailed(this, "Internal exception");
+	        	if (errorString == null)
+	        		mListener.onDownloadFailed(this, "Internal exception");
 	        }
 
 	        if (conn != null)

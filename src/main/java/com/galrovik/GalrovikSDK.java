@@ -2,6 +2,7 @@ package com.galrovik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2087,9 +2088,17 @@ public class GalrovikSDK
     		Log.i(TAG, "Go to URI: " + uri);
     	}
 
-		// startActivity throws ActivityNotFoundException when no app can handle the URI.
+		// startActivity throws ActivityNotFoundException when no app can handle the URI; the call
+		// then returns false.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		sContext.startActivity(intent);
+		try
+		{
+			sContext.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			return false;
+		}
     	
     	return true;
 	}
@@ -2232,31 +2241,33 @@ public class GalrovikSDK
 				sVideoFullscreen = req.mVideoFullscreen;
 			}
 			
-			if (sVideoDialog != null)
+			if ((req.mIsLinearAd ? sAdVideoDialog : sVideoDialog) != null)
 			{
 			    sContext.runOnUiThread(new Runnable()
 		        {
 		            public void run()
 		            {
 						// A full-screen window paints black behind the video. Otherwise the layers
-						// are transparent so the app shows around it.
+						// are transparent so the app shows around it. A stop or release posted
+						// before this runnable may have dismissed the request's dialog, and a
+						// linear ad's release drops the background dialog.
+						Dialog videoDialog = req.mIsLinearAd ? sAdVideoDialog : sVideoDialog;
+
 						if (req.mVideoFullscreen)
 						{
-							if (req.mIsLinearAd)
-								sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-							else
-								sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);							
+							if (videoDialog != null)
+								videoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 							
-							sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+							if (sAdBackgroundDialog != null)
+								sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 						}
 						else
 						{
-							if (req.mIsLinearAd)
-								sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
-							else
-								sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+							if (videoDialog != null)
+								videoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 							
-							sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+							if (sAdBackgroundDialog != null)
+								sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 						}
 		            }
 		        });
@@ -2939,12 +2950,12 @@ public class GalrovikSDK
 
     				    synchronized (sContext)
                         {
-    				    	// Readiness takes two buffering updates. The first update at 90% or
-    				    	// more, after preparation, marks the request buffered. A later update
-    				    	// at exactly 100% posts RECEIVED. An update that jumps straight to
+    				    	// Readiness takes two buffering updates. The first update at the buffer
+    				    	// target or more, after preparation, marks the request buffered. A later
+    				    	// update at exactly 100% posts RECEIVED. An update that jumps straight to
     				    	// 100% only takes the first branch, so RECEIVED waits for another 100%
     				    	// update.
-    				    	if (percent >= 90 && !mBuffered && mPrepared)
+    				    	if (percent >= mBufferPercentage && !mBuffered && mPrepared)
     				    	{
 								// The start/pause pair leaves the player paused. An
 								// IllegalStateException from either call is swallowed, and the
@@ -3132,8 +3143,14 @@ public class GalrovikSDK
 							// openFd throws for an asset stored compressed in the package. That
 							// exception is an IOException, caught below, and the request fails.
 							AssetFileDescriptor fd = am.openFd(assetURI);
-							mMP.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-							fd.close();
+							try
+							{
+								mMP.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+							}
+							finally
+							{
+								fd.close();
+							}
 						}
 						else
 						{
@@ -3215,6 +3232,13 @@ public class GalrovikSDK
 		        {
 		        	mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		        }
+	        	
+	        	// The decoder returns null, without throwing, for bytes it cannot decode.
+	        	if (mBitmap == null)
+	        	{
+	        		onDownloadFailed( task, "Image could not be decoded" );
+	        		return;
+	        	}
 	        	
 	        	mStatus = GALROVIK_STATUS_READY_TO_PLAY;
 	        	

@@ -83,7 +83,7 @@ public class MediaBackgroundView extends ImageView {
             int x, int y, int w, int h) {
 		
 		// TODO add reference counting for resources
-       	setBackgroundResource(resouce);
+       	setImageResource(resouce);
 		
     	mPlacement = placement;
     	mScaling = scaling;

@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -44,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -51,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -184,6 +190,27 @@ public class GalrovikSDKTest {
         assertEquals(GalrovikSDK.GALROVIK_RESULT_INVALID_PARAM, GalrovikSDK.internalShowImage(handle, 0, 0, 0, 0, 0, 0, 0));
     }
 
+    @Test
+    public void anImageWhoseBytesDoNotDecodeFailsToLoad() throws Exception {
+        start();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File junk = tmp.newFile("junk.png");
+        Files.write(junk.toPath(), "not an image".getBytes("UTF-8"));
+        int handle = GalrovikSDK.internalRequestImage("file://" + junk.getPath());
+        awaitDownload();
+        assertEquals(event(event(handle, GalrovikSDK.GALROVIK_EVENT_IMAGE_FAILED)), events("post_image_event"));
+        assertEquals(GalrovikSDK.GALROVIK_STATUS_FAILED_TO_LOAD, GalrovikSDK.internalGetImageStatus(handle));
+    }
+
+    @Test
+    public void aResourceImageReplacesTheBitmapShownBefore() {
+        MediaBackgroundView view = new MediaBackgroundView(start());
+        view.updateImage(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 0, 0, 1, 0, 0, 0, 0);
+        view.updateImageFromResource(android.R.drawable.ic_media_play, 0, 0, 2, 0, 0, 0, 0);
+        int width = activity.getResources().getDrawable(android.R.drawable.ic_media_play).getIntrinsicWidth();
+        assertEquals(event(width, 2), event(view.getImageWidth(), view.mHandle));
+    }
+
     /** The size the device reads from the video's own header once it is known. */
     private void size(int player, int width, int height) {
         ShadowMediaPlayer shadow = shadowOf(players.get(player));
@@ -294,6 +321,36 @@ public class GalrovikSDKTest {
         assertEquals(event(event(main, 0, 0), event(main, 1, 2), event(main, 3, 1000)), events("post_video_event"));
     }
 
+    private static int background(String dialog) {
+        Dialog found = ReflectionHelpers.getStaticField(GalrovikSDK.class, dialog);
+        return ((ColorDrawable) found.getWindow().getDecorView().getBackground()).getColor();
+    }
+
+    /** Starts and resumes, then requests a main video and a linear ad, both prepared. */
+    private int[] mainAndLinear() throws Exception {
+        start();
+        GalrovikSDK.internalOnResume();
+        int main = GalrovikSDK.internalRequestVideo(video("main.mp4", new MediaInfo(30000, 0)), false, 0);
+        int linear = GalrovikSDK.internalRequestVideo(video("linear.mp4", new MediaInfo(30000, 0)), true, 0);
+        idle(0);
+        return new int[] {main, linear};
+    }
+
+    @Test
+    public void windowUpdatesReachTheDialogOfTheirOwnVideo() throws Exception {
+        int[] videos = mainAndLinear();
+        int linear = videos[1];
+        GalrovikSDK.internalPlayVideo(linear, 0);
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_OK, GalrovikSDK.internalUpdateVideoWindow(linear, 0, 0, 640, 360, true));
+        assertEquals(Color.BLACK, background("sAdVideoDialog"));
+
+        GalrovikSDK.internalPlayVideo(videos[0], 0);
+        assertTrue(GalrovikSDK.internalReleaseVideo(linear));
+        idle(0);
+        assertEquals(GalrovikSDK.GALROVIK_RESULT_OK, GalrovikSDK.internalUpdateVideoWindow(videos[0], 0, 0, 640, 360, true));
+        assertEquals(Color.BLACK, background("sVideoDialog"));
+    }
+
     /** Waits until the latest download task has finished and handed its wake lock back. */
     private static void awaitDownload() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
@@ -332,13 +389,73 @@ public class GalrovikSDKTest {
         assertTrue(((String) failed.get(1).arg(1)).startsWith("java.io.FileNotFoundException"));
     }
 
+    /** A local server that sends the first part of a chunked body, waits for go, then sends the rest or breaks off. */
+    private String serveInParts(byte[] first, byte[] rest, CountDownLatch go) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(first);
+            out.flush();
+            served.add("first part");
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            if (rest == null) {
+                throw new IOException("broken off");
+            }
+            out.write(rest);
+            out.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/creative";
+    }
+
+    @Test
+    public void downloadsBrokenOffOrCancelledHandOverNoPartialData() throws Exception {
+        start();
+        int broken = GalrovikSDK.internalRequestDownload(serveInParts(new byte[5000], null, new CountDownLatch(0)), 0);
+        awaitDownload();
+        assertEquals(0, Engine.calls("on_download_complete").size());
+        assertEquals(1, Engine.calls("on_download_failed").size());
+        assertEquals(broken, Engine.last("on_download_failed").arg(0));
+        server.stop(0);
+        served.clear();
+
+        CountDownLatch go = new CountDownLatch(1);
+        final List<String> results = new ArrayList<String>();
+        DownloadTask task = new DownloadTask(activity, new DownloadTask.OnDownloadCompleted() {
+            public void onDownloadCompleted(DownloadTask task, byte[] result) {
+                results.add("completed " + result.length);
+            }
+
+            public void onDownloadFailed(DownloadTask task, String errorMessage) {
+                results.add("failed " + errorMessage);
+            }
+        }, 0);
+        task.execute(serveInParts(new byte[5000], new byte[5000], go));
+        assertNotNull(served.poll(5, TimeUnit.SECONDS));
+        task.cancel(true);
+        go.countDown();
+        awaitDownload();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(new ArrayList<String>(), results);
+    }
+
+    @Test
+    public void aLinkThatNoAppCanOpenIsRefused() {
+        start();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(GalrovikSDK.internalGoToURI("galrovik-none://offer?id=7"));
+    }
+
     @Test
     public void adControlsFollowBothMasksAndTapsReachTheEngine() throws Exception {
-        start();
-        GalrovikSDK.internalOnResume();
-        int main = GalrovikSDK.internalRequestVideo(video("main.mp4", new MediaInfo(30000, 0)), false, 0);
-        int linear = GalrovikSDK.internalRequestVideo(video("linear.mp4", new MediaInfo(30000, 0)), true, 0);
-        idle(0);
+        int[] videos = mainAndLinear();
+        int main = videos[0];
+        int linear = videos[1];
         GalrovikSDK.internalPlayVideo(main, 0);
         back(ShadowDialog.getLatestDialog());
         GalrovikSDK.internalPlayVideo(linear, 1);
