@@ -166,7 +166,10 @@ MediaPlayer.OnPreparedListener
                }
                // Any plug broadcast triggers a fresh query, including one with no state extra
                // (-1), which logs nothing.
-               mIsUsingDeviceSpeaker = IsUsingDeviceSpeakerInternal();
+               synchronized (mMediaPlayerSynchronize)
+               {
+                  mIsUsingDeviceSpeaker = IsUsingDeviceSpeakerInternal();
+               }
             }
          }
       };
@@ -640,7 +643,10 @@ MediaPlayer.OnPreparedListener
 
    public boolean IsUsingDeviceSpeaker()
    {
-      return mIsUsingDeviceSpeaker;
+      synchronized (mMediaPlayerSynchronize)
+      {
+         return mIsUsingDeviceSpeaker;
+      }
    }
 
    //*** HEAVY-LIFTING MUSIC MANAGER COMMANDS ***
@@ -767,8 +773,8 @@ MediaPlayer.OnPreparedListener
             try { mContext.unregisterReceiver(mMusicIntentReceiver); } catch (Exception e) { Log.w(TAG, "MusicManager UnregisterReceiver(): " + e.toString()); } finally { mContext.registerReceiver(mMusicIntentReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG)); }
 
             // mIsPlaying is deliberately kept through a suspend, so it tells whether playback
-            // should restart.
-            if (IsPlaying() && mPlaybackNowAuthorized)
+            // should restart, unless the last loop already ended and only waits for Update.
+            if (IsPlaying() && !mFinishedPlaying && mPlaybackNowAuthorized)
             {
                // Restart the previous playback; clearing the handle forces the file to be looked up again.
                int handle = mPlayingHandle;
@@ -848,6 +854,9 @@ MediaPlayer.OnPreparedListener
       {
          try
          {
+            // The previous playback stops first: once a loop has moved it to the secondary player,
+            // nothing below touches that player.
+            StopOnUiThread();
             // State is stored before anything else, so a suspended manager keeps it and
             // ResumeOnUiThread can replay it.
             mIsPlaying = true;
@@ -865,10 +874,10 @@ MediaPlayer.OnPreparedListener
             boolean prepareMediaPlayer = true;
             if (mPlayingHandle == handle)
             {
-               // Without setNextMediaPlayer, replaying the same handle reuses the data source
-               // already on the main player. With it, PrepareMediaPlayerOnUiThread resets the
-               // source anyway.
-               prepareMediaPlayer = (mMediaPlayerSetNextMediaPlayer != null); // Prepare if we are always using next mediaplayer
+               // The main player may have started, completed or been recreated since, and none of
+               // those can prepare again without a reset, so the source is set again with or
+               // without setNextMediaPlayer.
+               prepareMediaPlayer = true;
             }
             else
             {
@@ -1179,6 +1188,18 @@ MediaPlayer.OnPreparedListener
          case AudioManager.AUDIOFOCUS_GAIN:
             Log.i(TAG, "Gained audio focus!");
             mMaxVolume = 1.0f;
+            // A delayed grant comes after ResumeOnUiThread, which left the playback unstarted
+            // unless a Play since has prepared one.
+            if (!mIsSuspended && !mPlaybackNowAuthorized)
+            {
+               mPlaybackNowAuthorized = true;
+               if (IsPlaying() && !mFinishedPlaying && !mIsPrepared)
+               {
+                  int handle = mPlayingHandle;
+                  mPlayingHandle = 0;
+                  PlayOnUiThread(handle, mLoopCount, mStartTimePosition);
+               }
+            }
             Resume();
             break;
 

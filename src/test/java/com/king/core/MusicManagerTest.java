@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -89,7 +90,11 @@ public class MusicManagerTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> content(fd));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new String(AUDIO, StandardCharsets.ISO_8859_1)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // As on a device, a call in a state that does not allow it throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         MusicManager music = new MusicManager();
         music.Resume();
         return music;
@@ -170,6 +175,46 @@ public class MusicManagerTest {
     }
 
     @Test
+    public void aPlayAfterALoopStopsTheSecondaryPlayer() {
+        MusicManager music = start();
+        int first = music.LoadResource("loop.ogg", AUDIO);
+        int second = music.LoadResource("jingle.ogg", AUDIO);
+        music.Play(first, 0, 0f);
+        idle(4500);
+        assertTrue(players.get(1).isPlaying());
+
+        music.Play(second, 1, 0f);
+        idle(0);
+        assertTrue(players.get(0).isPlaying());
+        assertFalse(players.get(1).isPlaying());
+        idle(2000);
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void withoutChainingTheSameHandlePlaysAgainWhilePlayingAndAfterItsEnd() {
+        MusicManager music = start();
+        // A platform without setNextMediaPlayer: the manager finds no method and keeps one player.
+        ReflectionHelpers.setField(music, "mMediaPlayerSetNextMediaPlayer", null);
+        music.Suspend();
+        music.Resume();
+        int handle = music.LoadResource("theme.ogg", AUDIO);
+        music.Play(handle, 0, 0f);
+        idle(1000);
+        music.Play(handle, 1, 0f);
+        idle(500);
+        assertTrue(music.IsPlaying() && players.get(2).isPlaying());
+        assertEquals(500, players.get(2).getCurrentPosition());
+        idle(3000);
+        music.Update();
+        assertFalse(music.IsPlaying());
+
+        music.Play(handle, 1, 0f);
+        idle(0);
+        assertTrue(music.IsPlaying() && players.get(2).isPlaying());
+    }
+
+    @Test
     public void headsetPlugsAndDeviceQueries() {
         MusicManager music = start();
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
@@ -219,7 +264,7 @@ public class MusicManagerTest {
     }
 
     @Test
-    public void reloadSuspendedPlayStartPastTheEndUnknownHandleAndDeniedFocus() throws Exception {
+    public void reloadSuspendedPlayStartPastTheEndUnknownHandleDeniedAndDelayedFocus() throws Exception {
         MusicManager music = start();
         byte[] shorter = {1, 2, 3};
         music.LoadResource("theme.ogg", shorter);
@@ -247,5 +292,14 @@ public class MusicManagerTest {
         idle(0);
         assertTrue(music.IsPlaying());
         assertFalse(players.get(4).isPlaying());
+
+        music.Suspend();
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        music.Resume();
+        idle(0);
+        assertFalse(players.get(6).isPlaying());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertTrue(players.get(6).isPlaying());
     }
 }

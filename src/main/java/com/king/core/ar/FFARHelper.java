@@ -696,6 +696,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
         PointCloud pointCloud = mFrame.acquirePointCloud();
         valuesOut = new float[pointCloud.getPoints().remaining()];
         pointCloud.getPoints().get(valuesOut, 0, pointCloud.getPoints().remaining());
+        pointCloud.release();
 
         return valuesOut;
     }

@@ -5,7 +5,7 @@ package com.google.ar.core;
 import java.nio.FloatBuffer;
 
 public class PointCloud {
-    private final FloatBuffer mPoints;
+    private FloatBuffer mPoints;
 
     PointCloud(float[] points) {
         mPoints = FloatBuffer.wrap(points);
@@ -13,5 +13,10 @@ public class PointCloud {
 
     public FloatBuffer getPoints() {
         return mPoints;
+    }
+
+    /** Frees the points: the cloud holds none after this. */
+    public void release() {
+        mPoints = null;
     }
 }
