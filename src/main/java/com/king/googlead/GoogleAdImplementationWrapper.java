@@ -27,7 +27,7 @@ class GoogleAdImplementationWrapper {
 
     /**
      * Relays app focus changes to the controller while one exists. It is registered on entering
-     * AboutToPlay and removed on session completion or play failure.
+     * AboutToPlay and removed on session completion, play failure or terminate.
      */
     private ActivityHelper.ActivityLifeCycleListener mActivityLifeCycleListener = new ActivityHelper.ActivityLifeCycleListener() {
         public void onCreate(Bundle savedInstanceState) { }
@@ -183,10 +183,16 @@ class GoogleAdImplementationWrapper {
     }
 
     public void terminate() {
-        if (mGoogleAdVideoPlayerController != null) {
-            // This runs on the calling thread, not posted to the main thread.
-            mGoogleAdVideoPlayerController.terminate();
-        }
+        activityHelper.removeActivityLifeCycleListener(mActivityLifeCycleListener);
+        new AdRunnable() {
+            public void wrappedCode() {
+                // Posted after any pending onEnterLoading, so the controller it creates is
+                // terminated too.
+                if (mGoogleAdVideoPlayerController != null) {
+                    mGoogleAdVideoPlayerController.terminate();
+                }
+            }
+        }.postOnMainThread();
     }
 
 }

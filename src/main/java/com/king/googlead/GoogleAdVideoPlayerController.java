@@ -132,6 +132,7 @@ class GoogleAdVideoPlayerController implements
             requestAds(fillInAdTagUrlDeviceSpecificParams(adTagUrl));
         } catch (Throwable ex) {
             AdProvider.logBreadcrumb(ex.getMessage());
+            onTriggerAdLoadError(State.LoadFailed, "LOAD_ERR", 0, ex.getMessage());
         }
     }
 
@@ -333,7 +334,7 @@ class GoogleAdVideoPlayerController implements
             final Float playHeadPos = (Float) metadata.getValue("adPlayHead", Float.valueOf(-1.0f));
 
             onTriggerAdShowError(
-                    State.LoadFailed,
+                    State.PlayFailed,
                     error.getErrorType().name(),
                     error.getErrorCodeNumber(),
                     error.getMessage(),

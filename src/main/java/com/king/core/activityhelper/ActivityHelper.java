@@ -54,6 +54,10 @@ public class ActivityHelper {
         mResultListeners.add(listener);
     }
 
+    public void removeActivityResultListener(ActivityResultListener listener) {
+        mResultListeners.remove(listener);
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         for (ActivityLifeCycleListener listener : mLifeCycleListeners) {
             listener.onCreate(savedInstanceState);

@@ -53,6 +53,7 @@ public class GooglePlayIABv3Lib
 	private Activity mMainActivity;
 	private String mBase64PublicKey;
 	private IabBroadcastReceiver mPurchasesUpdatedReceiver;
+	private ActivityHelper.ActivityResultListener mActivityResultListener;
 
 	public GooglePlayIABv3Lib(long storeAndroidObj, String base64PublicKey)
 	{
@@ -64,7 +65,7 @@ public class GooglePlayIABv3Lib
 		ActivityHelper helper = ActivityHelper.getInstance();
 		this.mMainActivity = helper.getActivity();
 
-		ActivityHelper.ActivityResultListener activityResultListener = new ActivityHelper.ActivityResultListener() 
+		mActivityResultListener = new ActivityHelper.ActivityResultListener() 
 		{
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent intent) 
@@ -80,7 +81,7 @@ public class GooglePlayIABv3Lib
 			}
 		};
 
-		helper.addActivityResultListener(activityResultListener);
+		helper.addActivityResultListener(mActivityResultListener);
 
 		mPurchasesUpdatedReceiver = new IabBroadcastReceiver(mPurchasesUpdatedListener);
 		IntentFilter filter = new IntentFilter(IabBroadcastReceiver.ACTION);
@@ -381,6 +382,7 @@ public class GooglePlayIABv3Lib
 	{
 		mMainActivity.unregisterReceiver(mPurchasesUpdatedReceiver);
 		mPurchasesUpdatedReceiver = null;
+		ActivityHelper.getInstance().removeActivityResultListener(mActivityResultListener);
 
 		if (mHelper != null)
 		{
