@@ -69,12 +69,18 @@ public class AdProviderFacebookAudienceNetwork {
         Runnable myRunnable = new Runnable() {
             public void run() {
 
+                // The previous ad is destroyed before a new one replaces it; callbacks from a
+                // replaced ad are ignored.
+                if (mNativeAd != null) {
+                    mNativeAd.destroy();
+                }
                 // Instantiate a NativeAd object for the given placement ID.
                 mNativeAd = new NativeAd(mActivity, placementId);
                 mNativeAd.setAdListener(new AdListener() {
                     @Override
                     public void onError(Ad ad, AdError error) {
                         log("error");
+                        if (ad != mNativeAd) return;
 
                         // We need to forward the error to our native code Ad Provider
                         AdProviderFacebookAudienceNetwork.onError(mAdProviderAddress, error.getErrorCode(), error.getErrorMessage());
@@ -83,6 +89,7 @@ public class AdProviderFacebookAudienceNetwork {
                     @Override
                     public void onAdLoaded(Ad ad) {
                         log("loaded");
+                        if (ad != mNativeAd) return;
 
                         // Send the loaded ad's information to our native Ad Provider
                         onNativeDownload(mAdProviderAddress,

@@ -104,8 +104,8 @@ public class AdProviderFacebookMediaViewDeprecatedApi extends AdAbstractFacebook
 						mNativeAd.getAdvertiserName(),
 						mNativeAd.getAdBodyText(),
 						"",
-						"",
 						mNativeAd.getAdCallToAction(),
+						"",
 						"AdChoices",
 						mNativeAd.getAdChoicesLinkUrl());
 			}

@@ -55,6 +55,10 @@ public class AdProviderFacebookRewardedVideo extends AdAbstractFacebookRewardedV
             // Callbacks lock the same object, so once this runs they pass 0 rather than the old
             // native address.
             mAdProviderAddress = 0;
+            // Unregistered here: while registered, the application holds this object, so finalize never runs.
+            if (mActivity != null) {
+                mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
             new AdRunnable(LOG_TAG) {
                 @Override
                 public void wrappedCode() {

@@ -46,6 +46,10 @@ public class AdProviderFacebookRewardedVideoDeprecatedApi extends AdAbstractFace
 		synchronized(this){
 			// Native callbacks after this point are sent with address 0.
 			mAdProviderAddress = 0;
+			// Unregistered here: while registered, the application holds this object, so finalize never runs.
+			if(mActivity != null){
+				mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+			}
 			
 			new AdRunnable(LOG_TAG) {
 				@Override

@@ -127,12 +127,12 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
         synchronized (this)
         {
             mAdProviderAddress = adProviderGMAAndroidPointer;
-        }
 
-        // These are reset on the calling thread before the posted work runs, so callbacks from the
-        // new ad never see the previous status or metadata.
-        mAdPlayStatus = AdPlayStatus.PlayUnrewarded;
-        mMetadata = new AdProviderNameValuePairs();
+            // These are reset on the calling thread before the posted work runs, so callbacks from
+            // the new ad never see the previous status or metadata.
+            mAdPlayStatus = AdPlayStatus.PlayUnrewarded;
+            mMetadata = new AdProviderNameValuePairs();
+        }
 
         //
         // capture this for callbacks etc
@@ -195,7 +195,7 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
                     //
                     // if it starts with a | then it is an array
                     //
-                    if(customTargetingData[lcv+1].charAt(0) == '|')
+                    if(customTargetingData[lcv+1].startsWith("|"))
                     {
                         builder.addCustomTargeting(customTargetingData[lcv], Arrays.asList(customTargetingData[lcv+1].substring(1).split("\\|")));
                     }
@@ -266,6 +266,10 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
                             public void onRewardedAdFailedToShow(int errorCode) {
                                 Log.d(LOG_TAG, "AdProviderGMAAndroid:onRewardedAdFailedToShow");
                                 // Ad failed to display
+                                synchronized (instance)
+                                {
+                                    AdProviderGMAAndroid.onError(mAdProviderAddress, errorCode, "error showing video", false);
+                                }
                             }
                         };
                         // The reward callback comes before the close callback, which lets the
@@ -298,7 +302,10 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
 
             // A failure in the native loaded callback is reported to the same address through
             // onError.
-            this.onError(mAdProviderAddress, 8888, "error loading video", false);
+            synchronized (this)
+            {
+                this.onError(mAdProviderAddress, 8888, "error loading video", false);
+            }
         }
     }
 
@@ -426,7 +433,10 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
         {
             Logging.logError(LOG_TAG, "error in onMetadataReceived");
             // Any failure while gathering or sending metadata is reported through onError.
-            this.onError(mAdProviderAddress, 9999, "error receiving metadata", false);
+            synchronized (this)
+            {
+                this.onError(mAdProviderAddress, 9999, "error receiving metadata", false);
+            }
         }
     }
 
@@ -501,9 +511,8 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
 
     private void addDurationToMetadata(Bundle metadataBundle)
     {
-        // Bundle.getInt yields 0 for a missing key, so a bundle without CreativeDurationMs still
-        // stores an adDuration of 0.0.
-        Integer durationMS = Integer.valueOf(metadataBundle.getInt("CreativeDurationMs"));
+        // A bundle without CreativeDurationMs stores no adDuration, so getDuration returns 0.
+        Integer durationMS = metadataBundle.containsKey("CreativeDurationMs") ? Integer.valueOf(metadataBundle.getInt("CreativeDurationMs")) : null;
         if (durationMS == null)
         {
             return;

@@ -88,11 +88,11 @@ public class AdProviderGMAAndroidNoMultiFetch implements RewardedVideoAdListener
             // Written under the same lock the SDK callbacks hold while reading it, so a callback
             // sees either the old or the new address in full.
             mAdProviderAddress = adProviderAddress;
+            // Each load starts a fresh play status and empty metadata. The empty metadata lets
+            // onMetadataReceived report onAdLoaded again for this load.
+            mAdPlayStatus = AdPlayStatus.PlayUnrewarded;
+            mMetadata = new AdProviderNameValuePairs();
         }
-        // Each load starts a fresh play status and empty metadata. The empty metadata lets
-        // onMetadataReceived report onAdLoaded again for this load.
-        mAdPlayStatus = AdPlayStatus.PlayUnrewarded;
-        mMetadata = new AdProviderNameValuePairs();
 
         final AdProviderGMAAndroidNoMultiFetch listener = this;
         new AdRunnable(LOG_TAG)
@@ -401,7 +401,10 @@ public class AdProviderGMAAndroidNoMultiFetch implements RewardedVideoAdListener
             Logging.logError(LOG_TAG, "error in onMetadataReceived");
             // 9999 marks a metadata failure. This includes a wrapper entry that is not a Bundle,
             // which makes the array copy throw.
-            onError(mAdProviderAddress, 9999, "error receiving metadata", false);
+            synchronized (this)
+            {
+                onError(mAdProviderAddress, 9999, "error receiving metadata", false);
+            }
         }
     }
 
@@ -465,7 +468,7 @@ public class AdProviderGMAAndroidNoMultiFetch implements RewardedVideoAdListener
 
     private void addDurationToMetadata(Bundle metadata)
     {
-        Integer durationInMs = metadata.getInt("CreativeDurationMs");
+        Integer durationInMs = metadata.containsKey("CreativeDurationMs") ? metadata.getInt("CreativeDurationMs") : null;
         if (durationInMs == null)
             return;
 

@@ -58,8 +58,8 @@ public class AVVProviderWrapperMoatImpl implements AVVProviderWrapper
         mAdIds = createAdIdMap(tokenized);
 
         Double durationInSeconds = Double.valueOf(tokenized[AD_DURATION]);
-        // The fraction is dropped before scaling: "30.7" gives 30, then 30000 ms.
-        mAdDurationInMillis = durationInSeconds.intValue() * 1000;
+        // Scaled to milliseconds before rounding: "30.7" gives 30700 ms.
+        mAdDurationInMillis = (int) Math.round(durationInSeconds * 1000);
 
         mVideoView = GoogleAdImplementationWrapper.mVideoAdViews.getVideoView();
 
@@ -99,7 +99,9 @@ public class AVVProviderWrapperMoatImpl implements AVVProviderWrapper
                 mMoatVideoTracker.trackVideoAd(mAdIds, mAdDurationInMillis, mVideoView);
             }
         };
-        GoogleAdImplementationWrapper.mVideoAdViews.getActivity().runOnUiThread(myRunnable);
+        if (mMoatVideoTracker != null) {
+            GoogleAdImplementationWrapper.mVideoAdViews.getActivity().runOnUiThread(myRunnable);
+        }
 
         // The start event carries no playhead.
         sendEventToMoatTracker(new MoatAdEvent(MoatAdEventType.AD_EVT_START, MoatAdEvent.TIME_UNAVAILABLE));

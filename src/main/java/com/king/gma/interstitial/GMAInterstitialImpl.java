@@ -229,7 +229,7 @@ public class GMAInterstitialImpl implements GMAInterstitialCallbacks {
                     }
                     // key/value pairs; a value starting with '|' holds a '|'-separated list
                     for (int i = 0; i < customParams.length; i += 2) {
-                        if (customParams[i + 1].charAt(0) == '|')
+                        if (customParams[i + 1].startsWith("|"))
                             requestBuilder
                                     .addCustomTargeting(
                                             customParams[i],
