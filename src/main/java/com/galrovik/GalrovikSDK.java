@@ -1782,10 +1782,10 @@ public class GalrovikSDK
                 	if (sAdTimeText != null && show)
                 	{
 	                	// The time is shown as minutes, a dot, then two-digit seconds. For
-	                	// example, 125.4 s gives timeNum 2 and timeNum2 5, shown as "2.05". index
+	                	// example, 125.4 s gives minutes 2 and seconds 5, shown as "2.05". index
 	                	// is zero-based, so index 1 of 3 reads "Ad 2/3".
-	                	int timeNum = (int)(timeInSec / 60.0f);
-	                	int timeNum2 = (int)(timeInSec - (timeNum * 60));
+	                	int minutes = (int)(timeInSec / 60.0f);
+	                	int seconds = (int)(timeInSec - (minutes * 60));
 						
 						// A negative time hides the countdown. It leaves only the ad counter, or
 						// an empty label for a single ad.
@@ -1794,9 +1794,9 @@ public class GalrovikSDK
 						else if (timeInSec < 0)
 							sAdTimeText.setText("");
 						else if (count > 1)
-	                		sAdTimeText.setText("Ad " + (index + 1) + "/" + count + " : (" + timeNum + "." + (timeNum2 < 10 ? "0" : "") + timeNum2 + ")");
+	                		sAdTimeText.setText("Ad " + (index + 1) + "/" + count + " : (" + minutes + "." + (seconds < 10 ? "0" : "") + seconds + ")");
 						else
-							sAdTimeText.setText("Ad : (" + timeNum + "." + (timeNum2 < 10 ? "0" : "") + timeNum2 + ")");
+							sAdTimeText.setText("Ad : (" + minutes + "." + (seconds < 10 ? "0" : "") + seconds + ")");
                 	}
 
 	                // On the UI thread, runOnUiThread runs refreshAdComponents immediately. The
