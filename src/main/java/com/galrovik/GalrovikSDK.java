@@ -2601,8 +2601,8 @@ public class GalrovikSDK
         		{
         			long result = 0;
         			
-                	final long valTemp = req.getWidth();
-                	result |= valTemp << 32;
+                	final long width = req.getWidth();
+                	result |= width << 32;
 
         			return result;
         		}
@@ -2622,8 +2622,8 @@ public class GalrovikSDK
         		{
         			long result = 0;
         			
-                	final long valTemp = req.getHeight();
-                	result |= valTemp << 32;
+                	final long height = req.getHeight();
+                	result |= height << 32;
 
         			return result;
         		}
