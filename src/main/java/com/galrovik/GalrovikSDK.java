@@ -2524,7 +2524,7 @@ public class GalrovikSDK
 					            	sMediaControlDialog.setOnKeyListener(new Dialog.OnKeyListener()
 					            	{
 				                        @Override
-				                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+				                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				                        {
 				                        	// Every key is consumed while the controls dialog has
 				                        	// focus. BACK acts only on key release, so one press
