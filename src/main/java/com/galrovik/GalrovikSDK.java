@@ -659,11 +659,11 @@ public class GalrovikSDK
     				if ( videoAspect > windowAspect )
     				{
     					newW = sVideoW;
-    					newH = (int) ((float)sVideoW / (float)videoAspect);
+    					newH = (int) ((float)sVideoW / videoAspect);
     				}
     				else
     				{
-    					newW = (int) ((float)videoAspect * (float)sVideoH);
+    					newW = (int) (videoAspect * (float)sVideoH);
     					newH = sVideoH;
     				}
     			
@@ -702,11 +702,11 @@ public class GalrovikSDK
     				if ( videoAspect > windowAspect )
     				{
     					newW = sAdVideoW;
-    					newH = (int) ((float)sAdVideoW / (float)videoAspect);
+    					newH = (int) ((float)sAdVideoW / videoAspect);
     				}
     				else
     				{
-    					newW = (int) ((float)videoAspect * (float)sAdVideoH);
+    					newW = (int) (videoAspect * (float)sAdVideoH);
     					newH = sAdVideoH;
     				}
     				
