@@ -430,8 +430,7 @@ public class GalrovikSDK
 	
     private static String getPackageName()
     {
-        final Activity activity = sContext;
-        return activity.getPackageName();
+        return sContext.getPackageName();
     }
 
 	// ---------------------------------------------------------------------------
