@@ -1883,7 +1883,7 @@ public class GalrovikSDK
 	    	Window window = sAdBackgroundDialog.getWindow(); 
 			WindowManager.LayoutParams wlp = window.getAttributes();
 			wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			wlp.flags |= 0x00000020; // FLAG_NOT_TOUCH_MODAL: touches outside the window go to windows behind it
+			wlp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // touches outside the window go to windows behind it
 			window.setAttributes(wlp);
 
         	// Create layer dialog
@@ -1916,7 +1916,7 @@ public class GalrovikSDK
 	    	Window window = sAdForegroundDialog.getWindow(); 
 			WindowManager.LayoutParams wlp = window.getAttributes();
 			wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			wlp.flags |= 0x00000020; // FLAG_NOT_TOUCH_MODAL: touches outside the window go to windows behind it
+			wlp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // touches outside the window go to windows behind it
 			window.setAttributes(wlp);
 			
             // Create layer dialog
@@ -2719,7 +2719,7 @@ public class GalrovikSDK
 			mVideoFullscreen = true;
 
             mOrientation = ORIENTATION_AUTOMATIC;
-			mPreviousOrientation = -1;
+			mPreviousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
 
 		public boolean isPrepared()
@@ -3220,7 +3220,7 @@ public class GalrovikSDK
 	        try
 			{
 	        	// inMutable exists from API 11 on. Older devices decode without options.
-	        	if (android.os.Build.VERSION.SDK_INT >= 11)
+	        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inMutable = true;
