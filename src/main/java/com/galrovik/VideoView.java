@@ -1,6 +1,7 @@
 package com.galrovik;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -15,19 +16,19 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         mHolder = getHolder();
         mHolder.addCallback(this);
         mHolder.setType  (SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         setWillNotDraw(true);
     }
     
     public void onMovieFinished() {
         setWillNotDraw(true);
-    	setBackgroundColor(0xff000000);
+    	setBackgroundColor(Color.BLACK);
     	setVisibility(GONE);
     }
     
     public void onMovieStarted() {
         setWillNotDraw(false);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setVisibility(VISIBLE);
     }
     
