@@ -102,7 +102,7 @@ MediaPlayer.OnPreparedListener
 
       try
       {
-         mMediaPlayerSetAudioAttribute = (Method)MediaPlayer.class.getDeclaredMethod("setAudioAttributes", Class.forName("android.media.AudioAttributes"));
+         mMediaPlayerSetAudioAttribute = MediaPlayer.class.getDeclaredMethod("setAudioAttributes", Class.forName("android.media.AudioAttributes"));
          mAudioAttributesBuilder = new AudioAttributesBuilder();
       }
       catch ( Exception e )
@@ -112,8 +112,8 @@ MediaPlayer.OnPreparedListener
 
       try
       {
-         mAudioManagerRequestAudioFocus = (Method)AudioManager.class.getDeclaredMethod("requestAudioFocus", Class.forName("android.media.AudioFocusRequest"));
-         mAudioManagerAbandonAudioFocusRequest = (Method)AudioManager.class.getDeclaredMethod("abandonAudioFocusRequest", Class.forName("android.media.AudioFocusRequest"));
+         mAudioManagerRequestAudioFocus = AudioManager.class.getDeclaredMethod("requestAudioFocus", Class.forName("android.media.AudioFocusRequest"));
+         mAudioManagerAbandonAudioFocusRequest = AudioManager.class.getDeclaredMethod("abandonAudioFocusRequest", Class.forName("android.media.AudioFocusRequest"));
          mAudioFocusRequestBuilder = new AudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN);
       }
       catch ( Exception e )
