@@ -101,7 +101,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
     public FFARHelper()
     {
         activityHelper.addActivityLifeCycleListener(this);
-        mDisplay = ((Activity)activityHelper.getActivity()).getSystemService(WindowManager.class).getDefaultDisplay();
+        mDisplay = activityHelper.getActivity().getSystemService(WindowManager.class).getDefaultDisplay();
     }
 
     public static FFARHelper getInstance()
@@ -169,9 +169,9 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
 
                             // Without camera permission the session is created but left paused.
                             // onResume resumes it once permission has been granted.
-                            if (!hasCameraPermission((Activity)activityHelper.getActivity()))
+                            if (!hasCameraPermission(activityHelper.getActivity()))
                             {
-                                requestCameraPermission((Activity)activityHelper.getActivity());
+                                requestCameraPermission(activityHelper.getActivity());
                             }
                             else
                             {
@@ -723,7 +723,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
     @Override
     public void onResume() {
         Logging.logDebug(TAG,"onResume");
-        if (hasCameraPermission((Activity) activityHelper.getActivity()))
+        if (hasCameraPermission(activityHelper.getActivity()))
         {
             if (mSession != null)
             {
@@ -735,12 +735,12 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
         }
         // Listen to display changed events to detect 180° rotation, which does not cause a config
         // change or view resize.
-        final Activity activity = (Activity)activityHelper.getActivity();
+        final Activity activity = activityHelper.getActivity();
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        DisplayManager dm = (DisplayManager) activity.getSystemService(DisplayManager.class);
+                        DisplayManager dm = activity.getSystemService(DisplayManager.class);
 
                         dm.registerDisplayListener(FFARHelper.this, null);
                     }
@@ -757,7 +757,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
             mSession.pause();
         }
         mSessionRunning = false;
-        DisplayManager dm = (DisplayManager) activityHelper.getActivity().getSystemService(DisplayManager.class);
+        DisplayManager dm = activityHelper.getActivity().getSystemService(DisplayManager.class);
         dm.unregisterDisplayListener(this);
     }
 
