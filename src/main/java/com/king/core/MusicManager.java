@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -125,8 +127,8 @@ MediaPlayer.OnPreparedListener
       // mAudioFocusRequest therefore implies the request and abandon methods were both found.
       if (mAudioAttributesBuilder != null)
       {
-         mAudioAttributesBuilder.setUsage(14); //AudioAttributes.USAGE_GAME);
-         mAudioAttributesBuilder.setContentType(2); //AudioAttributes.CONTENT_TYPE_MUSIC);
+         mAudioAttributesBuilder.setUsage(AudioAttributes.USAGE_GAME);
+         mAudioAttributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
          mPlaybackAttributes = mAudioAttributesBuilder.build();
 
          if (mAudioFocusRequestBuilder != null) {
@@ -662,17 +664,17 @@ MediaPlayer.OnPreparedListener
             try
             {
                //getDevices(GET_DEVICES_OUPUTS)
-               Object[] outputs = (Object[])mAudioManagerGetDevices.invoke(mAudioManager, 2);
+               Object[] outputs = (Object[])mAudioManagerGetDevices.invoke(mAudioManager, AudioManager.GET_DEVICES_OUTPUTS);
                for (Object audioDevice : outputs)
                {
                   int deviceType = (Integer)mAudioDeviceGetType.invoke(audioDevice);
 
                   //check for blue tooth, headset, headphone etc.
-                  if (deviceType == 3 /*TYPE_WIRED_HEADSET*/
-                  || deviceType == 4 /*TYPE_WIRED_HEADPHONES*/
-                  || deviceType == 8 /*TYPE_BLUETOOTH_A2DP*/
-                  || deviceType == 7 /*TYPE_BLUETOOTH_SCO*/
-                  || deviceType == 22 /*TYPE_USB_HEADSET*/
+                  if (deviceType == AudioDeviceInfo.TYPE_WIRED_HEADSET
+                  || deviceType == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                  || deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                  || deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                  || deviceType == AudioDeviceInfo.TYPE_USB_HEADSET
                   )
                   {
                      return false;
@@ -818,7 +820,7 @@ MediaPlayer.OnPreparedListener
          case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
             mPlaybackNowAuthorized = true;
             break;
-         case 2: // AUDIOFOCUS_REQUEST_DELAYED
+         case AudioManager.AUDIOFOCUS_REQUEST_DELAYED:
             mPlaybackNowAuthorized = false;
             break;
          default:
