@@ -26,7 +26,7 @@ public class AsyncMemoryStatsRetriever {
     public void request() {
         // Memory stats are only queried from SDK 16 on,
         // so return zeros if earlier version
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             onResponse(mReturnAddress, 0L, 0L, 0L, 0L);
             return;
         }

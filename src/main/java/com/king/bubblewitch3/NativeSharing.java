@@ -60,7 +60,7 @@ public class NativeSharing
 
         // On API 19 and below the intent is started directly; later versions show a chooser with
         // the title, which is empty when none was given.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             activity.startActivity(shareIntent);
         }
         else {
