@@ -626,8 +626,7 @@ MediaPlayer.OnPreparedListener
          boolean musicIsActive = mAudioManager.isMusicActive();
          // Reports other music only while suspended, because while this manager is active its own
          // players may count as active music.
-         boolean playing = mIsSuspended && musicIsActive;
-         return playing;
+         return mIsSuspended && musicIsActive;
       }
    }
 
