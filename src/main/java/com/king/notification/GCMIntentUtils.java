@@ -90,14 +90,14 @@ public class GCMIntentUtils {
 
     private static boolean applicationInForeground(Service service) {
         ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         // Only the first entry of the running process list is checked, and an empty list counts as
         // not in the foreground.
-        boolean isActivityFound = !services.isEmpty() && services.get(0).processName.equalsIgnoreCase(service.getPackageName()) && services.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        boolean inForeground = !processes.isEmpty() && processes.get(0).processName.equalsIgnoreCase(service.getPackageName()) && processes.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
-        Logging.logDebug(TAG, "applicationInForeground: " + isActivityFound);
+        Logging.logDebug(TAG, "applicationInForeground: " + inForeground);
 
-        return isActivityFound;
+        return inForeground;
     }
 
     /**
