@@ -763,12 +763,12 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
 
 
     @Override
-    public void onDisplayAdded(int i) {
+    public void onDisplayAdded(int displayId) {
 
     }
 
     @Override
-    public void onDisplayRemoved(int i) {
+    public void onDisplayRemoved(int displayId) {
 
     }
 
@@ -776,7 +776,7 @@ public class FFARHelper implements ActivityHelper.ActivityLifeCycleListener, Dis
      * Any display change forces the display geometry to be resent on the next UpdateSession.
      */
     @Override
-    public void onDisplayChanged(int i) {
+    public void onDisplayChanged(int displayId) {
         mViewPortChanged = true;
     }
 }
