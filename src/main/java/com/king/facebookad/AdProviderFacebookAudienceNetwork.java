@@ -141,10 +141,10 @@ public class AdProviderFacebookAudienceNetwork {
     public native static void onNativeDownload(long adProviderAddress,
                                                String adIconUrl,
                                                String adCoverImageUrl,
-                                               String adConnoticeIconUrl,
+                                               String adChoicesIconUrl,
 
                                                String adTitle,
                                                String adBody,
                                                String adCallToAction,
-                                               String adConnoticeLabel );
+                                               String adChoicesLabel );
 }
