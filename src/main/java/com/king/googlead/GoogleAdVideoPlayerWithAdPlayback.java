@@ -142,13 +142,13 @@ public class GoogleAdVideoPlayerWithAdPlayback {
             }
 
             @Override
-            public void onError(int arg1, int arg2) {
+            public void onError(int what, int extra) {
                 if (mIsAdDisplayed) {
                     for (VideoAdPlayer.VideoAdPlayerCallback callback : mAdCallbacks) {
                         callback.onError();
                     }
                     if (mMediaPlayerErrorListener != null) {
-                        mMediaPlayerErrorListener.mediaPlayerError(arg1, arg2);
+                        mMediaPlayerErrorListener.mediaPlayerError(what, extra);
                     }
                     // Cleared only after the callbacks and the error listener have run, so later
                     // events from this player are no longer sent as ad events.
@@ -209,6 +209,6 @@ public class GoogleAdVideoPlayerWithAdPlayback {
     }
 
     public interface MediaPlayerErrorListener {
-        public void mediaPlayerError(int arg1, int arg2);
+        public void mediaPlayerError(int what, int extra);
     }
 }
