@@ -7,7 +7,7 @@ import com.king.adprovider.AdProviderNameValuePairs;
  */
 public interface GMAInterstitialCallbacks
 {
-    void onError(String code, boolean isRecoverable);
+    void onError(String message, boolean isRecoverable);
     void onClosed();
     void onEndCardInfoClicked();
     void onAdMetaReceived(AdProviderNameValuePairs eventData);
