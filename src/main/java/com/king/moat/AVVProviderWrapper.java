@@ -5,7 +5,7 @@ package com.king.moat;
  */
 public interface AVVProviderWrapper {
 
-    void setUpMoatTracker(String mAdInfo);
+    void setUpMoatTracker(String adInfo);
 
     void onVideoStarted();
 
