@@ -53,9 +53,9 @@ public class AdProviderGMAAndroidNoMultiFetch implements RewardedVideoAdListener
     {
         synchronized (this)
         {
-            Object o = mMetadata.getValue("adDuration");
+            Object duration = mMetadata.getValue("adDuration");
             // The cast holds because adDuration is only ever stored as a Float.
-            return o == null ? 0f : (float) o;
+            return duration == null ? 0f : (float) duration;
         }
     }
 
