@@ -605,7 +605,7 @@ class GoogleAdVideoPlayerController implements
 
         // getAllNetworks needs API 21; older devices use getAllNetworkInfo. Any connected network
         // counts as reachable.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityManager.getAllNetworks();
 
             if (networks != null) {

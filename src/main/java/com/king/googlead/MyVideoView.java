@@ -20,7 +20,7 @@ class MyVideoView extends VideoView {
      * the volume keys govern it.
      */
     void playMusic() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         }
         if (getContext() instanceof Activity) {
