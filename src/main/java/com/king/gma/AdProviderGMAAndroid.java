@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.abm.logging.Logging;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -314,13 +315,13 @@ public class AdProviderGMAAndroid implements  OnAdMetadataChangedListener
     {
         switch (error)
         {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 return "Internal error. Something happened internally; for instance, an invalid response was received from the ad server.";
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 return "Invalid request. The ad request was invalid; for instance, the ad unit ID was incorrect.";
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 return "Network error. The ad request was unsuccessful due to network connectivity.";
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 return "No fill. The ad request was successful, but no ad was returned due to lack of ad inventory.";
             // Codes outside 0 to 3 still give a message that carries the number.
             default:

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.abm.logging.Logging;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.reward.AdMetadataListener;
@@ -204,13 +205,13 @@ public class AdProviderGMAAndroidNoMultiFetch implements RewardedVideoAdListener
     {
         switch (errorCode)
         {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 return "Internal error. Something happened internally; for instance, an invalid response was received from the ad server.";
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 return "Invalid request. The ad request was invalid; for instance, the ad unit ID was incorrect.";
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 return "Network error. The ad request was unsuccessful due to network connectivity.";
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 return "No fill. The ad request was successful, but no ad was returned due to lack of ad inventory.";
             default:
                 return "Unknown Android error (" + Integer.toString(errorCode) + ")";
