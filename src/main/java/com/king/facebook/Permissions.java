@@ -17,13 +17,13 @@ import java.util.Arrays;
  */
 public class Permissions {
 
-    public boolean hasPermission(String publishPermission) {
+    public boolean hasPermission(String permission) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         if (accessToken != null){
             // Checks only the permissions stored on the current token; with no token the answer is
             // false.
-            return accessToken.getPermissions().contains(publishPermission);
+            return accessToken.getPermissions().contains(permission);
         }
         return false;
     }
